@@ -1,0 +1,49 @@
+package asynctask;
+
+import android.os.AsyncTask;
+
+import gui.WiFiAvailable;
+
+/**
+ * class for a loop for refreshing the complete availableWiFi list, every 5
+ * seconds
+ * 
+ */
+public class AsyncTaskWiFiAvailable extends AsyncTask<Void, Void, Void> {
+	private WiFiAvailable networkAvailable;
+
+	// constructor
+	public AsyncTaskWiFiAvailable(WiFiAvailable networkAvailable) {
+		super();
+		this.networkAvailable = networkAvailable;
+	}
+
+	@Override
+	protected Void doInBackground(Void... params) {
+		// Never exits, so onPostExecute is never reached; the list refreshes every 5 seconds.
+		while (true) {
+			try {
+				Thread.sleep(5000);
+			} catch (InterruptedException e1) {
+			}
+			if (networkAvailable != null) {
+					networkAvailable.getActivity().runOnUiThread(new Thread(new Runnable() {
+						@Override
+						public void run() {				
+							// Checked again on the UI thread because the fragment may detach or
+							// pause between post and run.
+							if (networkAvailable != null && networkAvailable.isAdded() && networkAvailable.isResumed()) {
+								networkAvailable.getWifiList();
+							}
+				} }));
+			}
+		}
+	}
+
+	/**
+	 * result
+	 */
+	@Override
+	protected void onPostExecute(Void result) {
+	}
+}

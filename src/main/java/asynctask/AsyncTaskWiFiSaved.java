@@ -1,0 +1,47 @@
+package asynctask;
+
+import android.os.AsyncTask;
+
+import gui.WiFiSaved;
+
+/**
+ * class for a loop for refreshing the saved networks list
+ * 
+ */
+public class AsyncTaskWiFiSaved extends AsyncTask<Void, Void, Void> {
+	private WiFiSaved wifiSaved;
+
+	// constructor
+	public AsyncTaskWiFiSaved(WiFiSaved wifiSaved) {
+		super();
+		this.wifiSaved = wifiSaved;
+	}
+
+	@Override
+	protected Void doInBackground(Void... params) {
+		// Never exits, so onPostExecute is never reached; the icons refresh every 5 seconds.
+		while (true) {
+			try {
+				Thread.sleep(5000);
+			} catch (InterruptedException e1) {
+			}
+			if (wifiSaved != null) {
+					wifiSaved.getActivity().runOnUiThread(new Thread(new Runnable() {
+						@Override
+						public void run() {				
+							// Icons update only while the fragment is resumed.
+							if (wifiSaved != null &&  wifiSaved.isResumed()) {
+								wifiSaved.setPrefIcons();
+							}
+				} }));
+			}
+		}
+	}
+
+	/**
+	 * result
+	 */
+	@Override
+	protected void onPostExecute(Void result) {
+	}
+}
