@@ -1,0 +1,20 @@
+package help;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import tmb.wifi.locater.R;
+
+/**
+ * Help on the icons and actions of the nearby networks list.
+ */
+public class HelpWiFiAvailable extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.help);
+        ((TextView) findViewById(R.id.help_text)).setText(R.string.help_wifiAvailable);
+    }
+}
