@@ -93,11 +93,11 @@ public class ImportExport extends DialogFragment {
 
                 for (int i = 0; i < savedWifis.size(); i++) {
 
-                    for (int j = 1; j < mSelectedItems.size(); j++) {
+                    for (int j = 0; j < mSelectedItems.size(); j++) {
 
-                        if (i == (int) mSelectedItems.get(j)) {
+                        if (i + 1 == (int) mSelectedItems.get(j)) {
 
-                            Log.d("wifi", "___> " + savedWifis.get(j).SSID);
+                            Log.d("wifi", "___> " + savedWifis.get(i).SSID);
 
                         }
                     }

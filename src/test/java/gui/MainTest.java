@@ -1,13 +1,27 @@
 package gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import misc.Global;
 
@@ -15,21 +29,141 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import tmb.wifi.locater.R;
 
 import wifi.UpdateService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+    static PreferenceFragment screenOf(android.app.Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    static void click(PreferenceFragment screen, String key) {
+        screen.findPreference(key).performClick(screen.getPreferenceScreen());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> startedActivities() {
+        List<String> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            started.add(intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName());
+        }
+        return started;
+    }
+
     @Test
     public void mainShowsTheSettingsAndStartsTheService() {
         Main main = Robolectric.setupActivity(Main.class);
-        PreferenceFragment screen = (PreferenceFragment) main.getFragmentManager().findFragmentById(android.R.id.content);
-        CheckBoxPreference onOff = (CheckBoxPreference) screen.findPreference("checkbox_onoff");
+        CheckBoxPreference onOff = (CheckBoxPreference) screenOf(main).findPreference("checkbox_onoff");
         assertTrue(onOff.isChecked());
-        Intent service = shadowOf(main).getNextStartedService();
-        assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
+        assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertTrue(Global.isAppActivatedByUser);
-        assertEquals("15", PreferenceManager.getDefaultSharedPreferences(main).getString("keyWaitOff", null));
+        assertEquals("15", prefs.getString("keyWaitOff", null));
+        assertTrue(prefs.getBoolean("checkbox_airplaneMode", false));
+
+        click(screenOf(main), "checkbox_onoff");
+        assertFalse(prefs.getBoolean("checkbox_onoff", true));
+        assertFalse(Global.isAppActivatedByUser);
+        shadowOf(app).clearStartedServices();
+        click(screenOf(main), "checkbox_onoff");
+        assertTrue(Global.isAppActivatedByUser);
+        assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void serviceSwitchedOffIsNotStarted() {
+        prefs.edit().putBoolean("checkbox_onoff", false).commit();
+        Robolectric.setupActivity(Main.class);
+        assertFalse(Global.isAppActivatedByUser);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void themeFollowsTheDarkSetting() {
+        assertEquals(R.style.DarkAppTheme, new Global(app).getTheme());
+        prefs.edit().putBoolean("checkbox_changeThemeToDark", false).commit();
+        assertEquals(R.style.BaseAppTheme, new Global(app).getTheme());
+    }
+
+    @Test
+    public void everyTenthStartAsksForARatingUntilTheStoreWasOpened() {
+        prefs.edit().putInt("ratingCounter", 8).commit();
+        Robolectric.setupActivity(Main.class);
+        assertFalse(startedActivities().contains(Rate.class.getName()));
+        Robolectric.setupActivity(Main.class);
+        assertTrue(startedActivities().contains(Rate.class.getName()));
+
+        Rate rate = Robolectric.setupActivity(Rate.class);
+        rate.findViewById(R.id.store).performClick();
+        assertEquals(-1, prefs.getInt("ratingCounter", 0));
+        Intent store = shadowOf(rate).getNextStartedActivity();
+        assertEquals("market://details?id=tmb.wifi.locater", store.getDataString());
+        assertTrue(rate.isFinishing());
+
+        for (int i = 0; i < 10; i++) {
+            Robolectric.setupActivity(Main.class);
+        }
+        assertFalse(startedActivities().contains(Rate.class.getName()));
+        assertEquals(-1, prefs.getInt("ratingCounter", 0));
+
+        Rate closed = Robolectric.setupActivity(Rate.class);
+        closed.findViewById(R.id.close_button).performClick();
+        assertTrue(closed.isFinishing());
+    }
+
+    @Test
+    public void batteryPromptOnlyWhileNotExemptAndYesOpensTheSettings() {
+        Robolectric.setupActivity(Main.class);
+        assertTrue(startedActivities().contains(Notification_DisableBatteryOpt.class.getName()));
+
+        Notification_DisableBatteryOpt prompt = Robolectric.setupActivity(Notification_DisableBatteryOpt.class);
+        prompt.findViewById(R.id.yes_button).performClick();
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(prompt).getNextStartedActivity().getAction());
+        assertTrue(prompt.isFinishing());
+        Notification_DisableBatteryOpt no = Robolectric.setupActivity(Notification_DisableBatteryOpt.class);
+        no.findViewById(R.id.no_button).performClick();
+        assertTrue(no.isFinishing());
+        assertNull(shadowOf(no).getNextStartedActivity());
+
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        Robolectric.setupActivity(Main.class);
+        assertFalse(startedActivities().contains(Notification_DisableBatteryOpt.class.getName()));
+    }
+
+    @Test
+    public void importExportLogsExactlyTheTickedNetworks() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        for (String ssid : new String[]{"A", "B", "C"}) {
+            WifiConfiguration config = new WifiConfiguration();
+            config.SSID = "\"" + ssid + "\"";
+            wifi.addNetwork(config);
+        }
+        Main main = Robolectric.setupActivity(Main.class);
+        click(screenOf(main), "prefImportExport");
+        AlertDialog dialog = (AlertDialog) ((ImportExport) main.getFragmentManager().findFragmentByTag("importExport")).getDialog();
+        assertEquals(4, dialog.getListView().getCount());
+        assertEquals("B", dialog.getListView().getItemAtPosition(2).toString());
+        dialog.getListView().performItemClick(null, 2, 2);
+        dialog.getListView().performItemClick(null, 3, 3);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> logged = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("wifi")) {
+            if (item.msg.startsWith("___> ")) {
+                logged.add(item.msg);
+            }
+        }
+        assertEquals(List.of("___> \"B\"", "___> \"C\"").toString(), logged.toString());
     }
 }
