@@ -20,11 +20,15 @@ public class AsyncTaskWiFiAvailable extends AsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		// Never exits, so onPostExecute is never reached; the list refreshes every 5 seconds.
+		// Runs until the fragment cancels it, so onPostExecute is never reached; the list refreshes
+		// every 5 seconds.
 		while (true) {
 			try {
 				Thread.sleep(5000);
 			} catch (InterruptedException e1) {
+			}
+			if (isCancelled()) {
+				return null;
 			}
 			if (networkAvailable != null) {
 					networkAvailable.getActivity().runOnUiThread(new Thread(new Runnable() {

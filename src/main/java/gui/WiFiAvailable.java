@@ -139,7 +139,7 @@ public class WiFiAvailable extends PreferenceFragment {
 		getWifiList();
 
 		asyncUpdateWIFIs = new AsyncTaskWiFiAvailable(thisClass);
-		asyncUpdateWIFIs.execute();
+		asyncUpdateWIFIs.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		boolean isFreeVersion = Global.isFreeVersion;
 	}

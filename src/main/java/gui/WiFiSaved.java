@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -539,7 +540,7 @@ public class WiFiSaved extends PreferenceFragment {
             //      S T A R T - A S Y C N C - T A S K
             // -----------------------------------------------
             asyncUpdateWIFIs = new AsyncTaskWiFiSaved(this);
-            asyncUpdateWIFIs.execute();
+            asyncUpdateWIFIs.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             // -----------------------------------------------
 
         }
@@ -616,7 +617,7 @@ public class WiFiSaved extends PreferenceFragment {
                                 if (strengthInPercent >= 70) { pref.setIcon(R.drawable.enc_green5_4); }
                                 else if (strengthInPercent >= 40 && strengthInPercent < 70) { pref.setIcon(R.drawable.enc_green5_3); }
                                 else if (strengthInPercent >= 20 && strengthInPercent < 40) { pref.setIcon(R.drawable.enc_green5_2); }
-                                else { pref.setIcon(R.drawable.enc_green_1); }
+                                else { pref.setIcon(R.drawable.enc_green5_1); }
                             }
                         } else if (security.contains("WEP")) {
                             // if 2.4 GHz
