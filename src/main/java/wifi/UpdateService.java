@@ -196,6 +196,7 @@ public class UpdateService extends Service {
 
                 if (checkPreferenceNotEnableWifi && !Global.wifiIsConnected) {
                     wifiMgr.setWifiEnabled(false);
+                    Global.serviceIsRunning = false;
                 }
                 else {
                     // wifi einschalten
@@ -239,6 +240,9 @@ public class UpdateService extends Service {
                             });
                             t.start();
 
+                    }
+                    else {
+                        Global.serviceIsRunning = false;
                     }
 
 
