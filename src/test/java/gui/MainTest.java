@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static gui.Device.click;
+import static gui.Device.idle;
+import static gui.Device.screenOf;
+import static gui.Device.started;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,10 +17,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -41,25 +43,6 @@ public class MainTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-
-    static PreferenceFragment screenOf(android.app.Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
-    }
-
-    static void click(PreferenceFragment screen, String key) {
-        screen.findPreference(key).performClick(screen.getPreferenceScreen());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private List<String> startedActivities() {
-        List<String> started = new ArrayList<>();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            started.add(intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName());
-        }
-        return started;
-    }
 
     @Test
     public void mainShowsTheSettingsAndStartsTheService() {
@@ -99,9 +82,9 @@ public class MainTest {
     public void everyTenthStartAsksForARatingUntilTheStoreWasOpened() {
         prefs.edit().putInt("ratingCounter", 8).commit();
         Robolectric.setupActivity(Main.class);
-        assertFalse(startedActivities().contains(Rate.class.getName()));
+        assertFalse(started().contains(Rate.class.getName()));
         Robolectric.setupActivity(Main.class);
-        assertTrue(startedActivities().contains(Rate.class.getName()));
+        assertTrue(started().contains(Rate.class.getName()));
 
         Rate rate = Robolectric.setupActivity(Rate.class);
         rate.findViewById(R.id.store).performClick();
@@ -113,7 +96,7 @@ public class MainTest {
         for (int i = 0; i < 10; i++) {
             Robolectric.setupActivity(Main.class);
         }
-        assertFalse(startedActivities().contains(Rate.class.getName()));
+        assertFalse(started().contains(Rate.class.getName()));
         assertEquals(-1, prefs.getInt("ratingCounter", 0));
 
         Rate closed = Robolectric.setupActivity(Rate.class);
@@ -124,7 +107,7 @@ public class MainTest {
     @Test
     public void batteryPromptOnlyWhileNotExemptAndYesOpensTheSettings() {
         Robolectric.setupActivity(Main.class);
-        assertTrue(startedActivities().contains(Notification_DisableBatteryOpt.class.getName()));
+        assertTrue(started().contains(Notification_DisableBatteryOpt.class.getName()));
 
         Notification_DisableBatteryOpt prompt = Robolectric.setupActivity(Notification_DisableBatteryOpt.class);
         prompt.findViewById(R.id.yes_button).performClick();
@@ -137,7 +120,7 @@ public class MainTest {
 
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         Robolectric.setupActivity(Main.class);
-        assertFalse(startedActivities().contains(Notification_DisableBatteryOpt.class.getName()));
+        assertFalse(started().contains(Notification_DisableBatteryOpt.class.getName()));
     }
 
     @Test
@@ -156,7 +139,7 @@ public class MainTest {
         dialog.getListView().performItemClick(null, 2, 2);
         dialog.getListView().performItemClick(null, 3, 3);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         List<String> logged = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("wifi")) {

@@ -1,0 +1,110 @@
+package gui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Drives the device through Robolectric's shadows and the app's screens, as a user would. */
+public class Device {
+
+    public static WifiManager wifi() {
+        return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+    }
+
+    /** Saves a network: kind is WPA, EAP, WEP or OPEN. Returns its id. */
+    public static int save(String ssid, String kind) {
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"" + ssid + "\"";
+        if (kind.equals("WPA")) {
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        } else if (kind.equals("EAP")) {
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
+        } else if (kind.equals("WEP")) {
+            config.wepKeys[0] = "\"abcde\"";
+        }
+        return wifi().addNetwork(config);
+    }
+
+    public static ScanResult scan(String ssid, String bssid, String capabilities, int level, int frequency) {
+        return ShadowScanResult.newInstance(ssid, bssid, capabilities, level, frequency);
+    }
+
+    public static void inRange(ScanResult... results) {
+        shadowOf(wifi()).setScanResults(Arrays.asList(results));
+    }
+
+    /** Connects to a network; a null ip leaves it without an address. */
+    public static void connect(String ssid, String bssid, int networkId, int rssi, String ip) throws UnknownHostException {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(info).setNetworkId(networkId);
+        shadowOf(info).setRssi(rssi);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        if (ip != null) {
+            shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+        }
+        shadowOf(wifi()).setConnectionInfo(info);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static PreferenceFragment screenOf(Activity activity) {
+        idle();
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    public static void click(PreferenceFragment screen, String key) {
+        screen.findPreference(key).performClick(screen.getPreferenceScreen());
+        idle();
+    }
+
+    /** Starts the activity that the given one started last. */
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (!intent.getComponent().getClassName().equals(expected.getName())) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The activities started since the last call, by class name or action. */
+    public static List<String> started() {
+        List<String> started = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            started.add(intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName());
+        }
+        return started;
+    }
+
+    public static int iconOf(Preference pref) {
+        return ReflectionHelpers.getField(pref, "mIconResId");
+    }
+}
