@@ -22,12 +22,15 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Drives the device through Robolectric's shadows and the app's screens, as a user would. */
 public class Device {
+
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     public static WifiManager wifi() {
         return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
@@ -89,9 +92,18 @@ public class Device {
         while (!intent.getComponent().getClassName().equals(expected.getName())) {
             intent = shadowOf(from).getNextStartedActivity();
         }
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        opened.add(controller);
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Destroys the activities that follow started, which ends their refresh tasks. */
+    public static void closeAll() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
     }
 
     /** The activities started since the last call, by class name or action. */

@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ import tmb.wifi.locater.R;
 public class WiFiAvailableTest {
 
     private int home;
+
+    @After
+    public void close() {
+        Device.closeAll();
+    }
 
     @Before
     public void networksInRange() throws Exception {

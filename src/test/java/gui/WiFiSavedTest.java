@@ -43,6 +43,7 @@ import help.HelpWifiSaved;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ import tmb.wifi.locater.R;
 public class WiFiSavedTest {
 
     private int home;
+
+    @After
+    public void close() {
+        Device.closeAll();
+    }
 
     @Before
     public void saveNetworks() throws Exception {
