@@ -1,5 +1,6 @@
 package gui;
 
+import static gui.Device.await;
 import static gui.Device.click;
 import static gui.Device.connect;
 import static gui.Device.follow;
@@ -42,7 +43,6 @@ import help.HelpWiFiAvailable;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,15 +110,6 @@ public class WiFiAvailableTest {
 
     private static String title(PreferenceFragment list) {
         return list.getPreferenceScreen().getPreference(0).getTitle().toString();
-    }
-
-    private static void await(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static String text(Dialog dialog, int id) {

@@ -1,5 +1,6 @@
 package gui;
 
+import static gui.Device.await;
 import static gui.Device.click;
 import static gui.Device.connect;
 import static gui.Device.follow;
@@ -104,12 +105,7 @@ public class WiFiSavedTest {
         assertNull(list.findPreference("extras_showPassword"));
 
         inRange(scan("Old", "aa:bb:cc:dd:ee:03", "[WEP]", -60, 2437));
-        long end = System.currentTimeMillis() + 8000;
-        while (iconOf(list.findPreference("2")) != R.drawable.enc_orange_3 && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            idle();
-        }
-        assertEquals(R.drawable.enc_orange_3, iconOf(list.findPreference("2")));
+        await(() -> iconOf(list.findPreference("2")) == R.drawable.enc_orange_3, 8000);
         assertEquals(R.drawable.open_grey_0, iconOf(list.findPreference("1")));
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menuWIFISaved_help));

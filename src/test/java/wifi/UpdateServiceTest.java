@@ -1,7 +1,7 @@
 package wifi;
 
+import static gui.Device.await;
 import static gui.Device.connect;
-import static gui.Device.idle;
 import static gui.Device.inRange;
 import static gui.Device.save;
 import static gui.Device.scan;
@@ -20,8 +20,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import database.DBHandler;
-
-import java.util.function.BooleanSupplier;
 
 import misc.Global;
 
@@ -48,15 +46,6 @@ public class UpdateServiceTest {
         prefs.edit().putString("keyWaitOff", "1").commit();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static ServiceController<UpdateService> start() {
         return Robolectric.buildService(UpdateService.class).create().startCommand(0, 1);
     }
@@ -74,8 +63,8 @@ public class UpdateServiceTest {
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).contains(Global.screenOffReceiver));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_USER_PRESENT)).contains(Global.screenOnReceiver));
-        await(() -> wifi().isWifiEnabled());
-        await(() -> !Global.serviceIsRunning);
+        await(() -> wifi().isWifiEnabled(), 8000);
+        await(() -> !Global.serviceIsRunning, 8000);
         assertFalse(wifi().isWifiEnabled());
         assertFalse(shadowOf(wifi()).isNetworkEnabled(ignored));
         assertEquals("No known Wi-Fi in range: Wi-Fi switched off", ShadowToast.getTextOfLatestToast());
@@ -88,9 +77,9 @@ public class UpdateServiceTest {
         prefs.edit().putString("keyWaitOff", "5").putBoolean("checkbox_notification", false).commit();
         wifi().setWifiEnabled(false);
         start();
-        await(() -> wifi().isWifiEnabled());
+        await(() -> wifi().isWifiEnabled(), 8000);
         connect("Home", "aa:00:00:00:00:01", home, -50, "192.168.1.20");
-        await(() -> !Global.serviceIsRunning);
+        await(() -> !Global.serviceIsRunning, 8000);
         assertTrue(wifi().isWifiEnabled());
         assertTrue(Global.wifiIsConnected);
         assertEquals(1, db.getCounterSavedWifi("aa:00:00:00:00:01"));
