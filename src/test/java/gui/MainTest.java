@@ -15,8 +15,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
@@ -125,11 +123,8 @@ public class MainTest {
 
     @Test
     public void importExportLogsExactlyTheTickedNetworks() {
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         for (String ssid : new String[]{"A", "B", "C"}) {
-            WifiConfiguration config = new WifiConfiguration();
-            config.SSID = "\"" + ssid + "\"";
-            wifi.addNetwork(config);
+            Device.save(ssid, "OPEN");
         }
         Main main = Robolectric.setupActivity(Main.class);
         click(screenOf(main), "prefImportExport");
