@@ -315,16 +315,14 @@ public class WiFiAvailable extends PreferenceFragment {
 				}
 			}
 
-			// Hides every non-OPEN row, including rows already hidden as duplicates, so those can
-			// be counted down twice. countRemoved is added back for the duplicates hidden above.
+			// Hides every non-OPEN row still shown, so each hidden row is counted down once.
 			if (menuJustOpen == true) {
 				for (int x = 0; x < wifiList.length; x++) {
-					if(!wifiList[x][SECURITY].contains("OPEN")) {
+					if(!wifiList[x][SECURITY].contains("OPEN") && !wifiList[x][SSID].equals("**DO-NOT-SHOW**")) {
 						wifiList[x][SSID] = "**DO-NOT-SHOW**";
 						countFoundSSID--;
 					}
 				}
-				countFoundSSID = countFoundSSID + countRemoved;
 			}
 
 			categoryFoundWiFi.setTitle(getString(R.string.title_wifiAvailable) + " (" + countFoundSSID + ")");

@@ -332,7 +332,7 @@ public class WiFiSaved extends PreferenceFragment {
                                     bssdAndCounter.append(BSSIDandCounter.get(i).toUpperCase());
                                     bssdAndCounter.append(" \u2192 \t") ;
                                     bssdAndCounter.append(value);
-                                    if ((i + 1) < BSSIDandCounter.size()) {
+                                    if ((i + 2) < BSSIDandCounter.size()) {
                                         bssdAndCounter.append("\n");
                                     }
 

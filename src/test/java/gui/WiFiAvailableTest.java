@@ -74,7 +74,10 @@ public class WiFiAvailableTest {
                 scan("Cafe", "bb:00:00:00:00:01", "[ESS]", -60, 2412),
                 scan("", "cc:00:00:00:00:01", "[ESS]", -40, 2412),
                 scan("Corp", "dd:00:00:00:00:01", "[WPA2-EAP-CCMP][ESS]", -65, 5500),
-                scan("Guest", "ee:00:00:00:00:01", "[WPA-PSK-TKIP][ESS]", -80, 2462));
+                scan("Guest", "ee:00:00:00:00:01", "[WPA-PSK-TKIP][ESS]", -80, 2462),
+                scan("Cafe", "bb:00:00:00:00:02", "[ESS]", -85, 2437),
+                scan("Cafe", "bb:00:00:00:00:03", "[ESS]", -90, 2462),
+                scan("", "cc:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -95, 2412));
         connect("Home", "aa:00:00:00:00:01", home, -50, "192.168.1.20");
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = 0x0101A8C0;
@@ -128,11 +131,11 @@ public class WiFiAvailableTest {
 
         Menu menu = menuOf(activity);
         activity.onOptionsItemSelected(menu.findItem(R.id.menuWIFIAvailable_justOpen));
-        assertEquals("Nearby networks (1)", title(list));
         assertEquals(List.of("Cafe|"), rows(list));
+        assertEquals("Nearby networks (" + rows(list).size() + ")", title(list));
         activity.onOptionsItemSelected(menu.findItem(R.id.menuWIFIAvailable_justOpen));
         activity.onOptionsItemSelected(menu.findItem(R.id.menuWIFIAvailable_showAll));
-        assertEquals("Nearby networks (6)", title(list));
+        assertEquals("Nearby networks (9)", title(list));
         activity.onOptionsItemSelected(menu.findItem(R.id.menuWIFIAvailable_showBSSID));
         assertTrue(rows(list).contains("Home|aa:00:00:00:00:02  (saved)"));
         assertTrue(rows(list).contains("Cafe|bb:00:00:00:00:01"));
@@ -144,7 +147,7 @@ public class WiFiAvailableTest {
         ActivityWiFiAvailable again = Robolectric.setupActivity(ActivityWiFiAvailable.class);
         assertTrue(menuOf(again).findItem(R.id.menuWIFIAvailable_showAll).isChecked());
         assertFalse(menuOf(again).findItem(R.id.menuWIFIAvailable_justOpen).isChecked());
-        assertEquals("Nearby networks (6)", title(screenOf(again)));
+        assertEquals("Nearby networks (9)", title(screenOf(again)));
 
         inRange(scan("Cafe", "bb:00:00:00:00:01", "[ESS]", -60, 2412));
         await(() -> title(list).equals("Nearby networks (1)"), 8000);

@@ -128,10 +128,12 @@ public class WiFiSavedTest {
     public void detailsIgnoreCountersAndDelete() throws Exception {
         new DBHandler(org.robolectric.RuntimeEnvironment.getApplication())
                 .addDataSavedWifi("Home", "", "", "aa:bb:cc:dd:ee:01", "", 3);
+        new DBHandler(org.robolectric.RuntimeEnvironment.getApplication())
+                .addDataSavedWifi("Home", "", "", "aa:bb:cc:dd:ee:02", "", 1);
         ActivityWiFiSaved activity = openSavedList();
         PreferenceFragment list = screenOf(activity);
         Dialog dialog = details(list, "0");
-        assertEquals("AA:BB:CC:DD:EE:01 \u2192 \t3", ((TextView) dialog.findViewById(R.id.wifi_connect_counter)).getText().toString().trim());
+        assertEquals("AA:BB:CC:DD:EE:01 \u2192 \t3\nAA:BB:CC:DD:EE:02 \u2192 \t1", ((TextView) dialog.findViewById(R.id.wifi_connect_counter)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.button_share).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.qrcodeImage).getVisibility());
 
