@@ -287,7 +287,6 @@ public class WiFiAvailable extends PreferenceFragment {
 				}
 			});
 
-			int countRemoved = 0;
 			// Keeps one row per SSID. Hidden rows are marked with the "**DO-NOT-SHOW**" sentinel
 			// rather than removed, so row indices stay equal to preference keys. Empty SSIDs are
 			// marked on the first inner pass and counted down once. When two rows share an SSID,
@@ -306,7 +305,6 @@ public class WiFiAvailable extends PreferenceFragment {
 							if (!wifiList[y][SSID].equals("**DO-NOT-SHOW**")) {
 								if(Integer.parseInt(wifiList[x][SIGNAL]) >= Integer.parseInt(wifiList[y][SIGNAL])) {
 									wifiList[y][SSID] = "**DO-NOT-SHOW**";
-									countRemoved++;
 									countFoundSSID--;
 								}
 							}
