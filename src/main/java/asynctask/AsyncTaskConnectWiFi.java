@@ -208,8 +208,9 @@ public class AsyncTaskConnectWiFi extends AsyncTask<Void, Void, Void> {
 								classWIFIAvailable.getActivity().getString(R.string.wifi_fehler_2),
 								"(" + ssid + ")");
 						if (!existsBefore) {
-							// Uses the current connection id, not the saved networkID.
-							wifiMgr.removeNetwork(wifiMgr.getConnectionInfo().getNetworkId());
+							// The current connection id is -1 once wifi is off, so the saved networkID
+							// is removed.
+							wifiMgr.removeNetwork(networkID);
 							wifiMgr.saveConfiguration();
 						}
 					}
@@ -219,7 +220,7 @@ public class AsyncTaskConnectWiFi extends AsyncTask<Void, Void, Void> {
 			if (!existsBefore) {
 				// Only a network added for this attempt is removed; saveConfiguration persists the
 				// removal.
-				wifiMgr.removeNetwork(wifiMgr.getConnectionInfo().getNetworkId());
+				wifiMgr.removeNetwork(networkID);
 				wifiMgr.saveConfiguration();
 			}
 		}
@@ -234,9 +235,8 @@ public class AsyncTaskConnectWiFi extends AsyncTask<Void, Void, Void> {
 				wifiMgr.saveConfiguration();
 			}
 			// connect was successful
-		} else if (status != SupplicantState.DISCONNECTED
-					&& status != SupplicantState.INACTIVE) {
-			// Every status except null, DISCONNECTED and INACTIVE lands here.
+		} else if (status == SupplicantState.COMPLETED) {
+			// Only COMPLETED with an address lands here; a timeout in any other state fails.
 			classWIFIAvailable.getWiFiDialog().cancel();
 			classWIFIAvailable.getWifiList();
 			// connect attempt was not successfully

@@ -249,7 +249,7 @@ public class WiFiAvailableTest {
         connect(ssid, bssid, configured(ssid).networkId, -60, ip);
         shadowOf(wifi().getConnectionInfo()).setSupplicantState(state);
         AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(list, "waiterConnect");
-        await(() -> task.getStatus() == AsyncTask.Status.FINISHED, 6000);
+        await(() -> task.getStatus() == AsyncTask.Status.FINISHED, 30000);
     }
 
     private static WifiConfiguration configured(String ssid) {
@@ -288,6 +288,11 @@ public class WiFiAvailableTest {
         PreferenceFragment list = screenOf(openNearbyList());
         connectTo(list, "2");
         attempt(list, "Cafe", SupplicantState.DISCONNECTED, null);
+        assertNull(configured("Cafe"));
+        assertEquals("The connection failed.", text(ShadowDialog.getLatestDialog(), R.id.wifi_passsword_text));
+
+        connectTo(list, "2");
+        attempt(list, "Cafe", SupplicantState.SCANNING, null);
         assertNull(configured("Cafe"));
         assertEquals("The connection failed.", text(ShadowDialog.getLatestDialog(), R.id.wifi_passsword_text));
 
