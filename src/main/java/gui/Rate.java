@@ -1,6 +1,7 @@
 package gui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,15 +41,18 @@ public class Rate extends Activity {
                 SharedPreferences sharedPref       = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor sharEdit  = sharedPref.edit();
 
-                // Sets ratingCounter to -1 and saves it before the store opens, so the value is
-                // written even if the launch fails.
-                sharEdit.putInt("ratingCounter", -1);
-                sharEdit.apply();
-
                 // The market scheme opens the store listing for this app's package id.
                 Uri webpage = Uri.parse("market://details?id=tmb.wifi.locater");
                 Intent iStore = new Intent(Intent.ACTION_VIEW, webpage);
-                startActivity(iStore);
+                try {
+                    startActivity(iStore);
+                    // Sets ratingCounter to -1 only once the store has opened, so the prompt comes
+                    // back on a device without a store app.
+                    sharEdit.putInt("ratingCounter", -1);
+                    sharEdit.apply();
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
 
                 finish();
             }

@@ -84,6 +84,13 @@ public class MainTest {
         Robolectric.setupActivity(Main.class);
         assertTrue(started().contains(Rate.class.getName()));
 
+        shadowOf(app).checkActivities(true);
+        Rate noStore = Robolectric.setupActivity(Rate.class);
+        noStore.findViewById(R.id.store).performClick();
+        assertEquals(10, prefs.getInt("ratingCounter", 0));
+        assertTrue(noStore.isFinishing());
+        shadowOf(app).checkActivities(false);
+
         Rate rate = Robolectric.setupActivity(Rate.class);
         rate.findViewById(R.id.store).performClick();
         assertEquals(-1, prefs.getInt("ratingCounter", 0));
