@@ -172,6 +172,10 @@ public class WiFiSaved extends PreferenceFragment {
                     for (int i = 0; i < MainPreferenceScreen.getNetworksName().size(); i++) {
                         // get preference (WiFi name)
                         Preference currentPref = findPreference("" + i);
+                        // With Wi-Fi off the list holds no network rows.
+                        if (currentPref == null) {
+                            continue;
+                        }
                         // if checkbox is checked ...
                         if (prefCheckboxShowPass.isChecked()) {
                             showPasswordIsActive = true;
@@ -712,9 +716,9 @@ public class WiFiSaved extends PreferenceFragment {
         for (int y = 0; y < h; y++) {
             int offset = y * w;
             for (int x = 0; x < w; x++) {
-                // Set modules are drawn WHITE and unset ones BLACK, so the code renders light on
-                // dark. The pixel array is row-major with offset y * w.
-                pixels[offset + x] = result.get(x, y) ? WHITE : BLACK;
+                // Set modules are drawn BLACK and unset ones WHITE, so the code renders dark on
+                // light. The pixel array is row-major with offset y * w.
+                pixels[offset + x] = result.get(x, y) ? BLACK : WHITE;
             }
         }
         // ARGB_8888 keeps the full 32-bit colour constants as given.

@@ -116,10 +116,14 @@ public class WiFiSavedTest {
     }
 
     @Test
-    public void wifiOffShowsAHintThatSwitchesItOn() {
+    public void wifiOffShowsAHintThatSwitchesItOn() throws Exception {
+        File supplicant = File.createTempFile("wpa_supplicant", ".conf");
+        Files.write(supplicant.toPath(), "network={\n\tssid=\"Home\"\n\tpsk=\"secret1\"\n}\n".getBytes());
+        MainPreferenceScreen.supplicantFile = supplicant.getPath();
         wifi().setWifiEnabled(false);
         PreferenceFragment list = screenOf(openSavedList());
         assertEquals("Wi-Fi is off", list.findPreference("noWifi").getTitle().toString());
+        click(list, "extras_showPassword");
         click(list, "noWifi");
         assertTrue(wifi().isWifiEnabled());
     }
@@ -208,9 +212,6 @@ public class WiFiSavedTest {
         Bitmap qr = ((BitmapDrawable) ((ImageButton) dialog.findViewById(R.id.qrcodeImage)).getDrawable()).getBitmap();
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] ^= 0x00FFFFFF; // drawn light on dark
-        }
         String payload = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
         assertEquals("WIFI:S:Home;T:WPA;P:secret1;", payload);
