@@ -42,7 +42,9 @@ public class ImportExport extends DialogFragment {
 
         WifiManager wifi = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-        final List<WifiConfiguration> savedWifis = wifi.getConfiguredNetworks();
+        // getConfiguredNetworks gives null while Wi-Fi is off; the dialog then lists no networks.
+        List<WifiConfiguration> configuredNetworks = wifi.getConfiguredNetworks();
+        final List<WifiConfiguration> savedWifis = configuredNetworks != null ? configuredNetworks : new ArrayList<WifiConfiguration>();
 
         for (int i = 0; i < savedWifis.size(); i++) {
             // Configured SSIDs are wrapped in double quotes. Dropping the first and last character

@@ -85,7 +85,8 @@ public class MainPreferenceScreen extends PreferenceFragment {
         networksSecurity.clear();
         networksPassword.clear();
         List<WifiConfiguration> configuredNetworks = wifiMgr.getConfiguredNetworks();
-        for (int i = 0; i < configuredNetworks.size(); i++) {
+        // null while Wi-Fi is off; the lists stay empty until Wi-Fi is switched on.
+        for (int i = 0; configuredNetworks != null && i < configuredNetworks.size(); i++) {
             WifiConfiguration config = configuredNetworks.get(i);
             String name = unquote(config.SSID);
             networksName.add(name);
