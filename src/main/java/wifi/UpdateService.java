@@ -281,7 +281,13 @@ public class UpdateService extends Service {
                                         // reassociates. Only the first stronger access point found
                                         // triggers this.
                                         wifiMgr.enableNetwork(wifiMgr.getConnectionInfo().getNetworkId(), true);
-                                        setConnectCounter();
+                                        // Counted on its own thread: it may wait 10 s for the new
+                                        // BSSID, too long for the main thread.
+                                        new Thread(new Runnable() {
+                                            public void run() {
+                                                setConnectCounter();
+                                            }
+                                        }).start();
 
                                         break;
                                     }
@@ -292,6 +298,10 @@ public class UpdateService extends Service {
 
 
                     // Clears the flag on the connected path whether or not a switch happened.
+                    Global.serviceIsRunning = false;
+                }
+                else {
+                    // Not connected with the trial over or a hotspot active: nothing to do.
                     Global.serviceIsRunning = false;
                 }
             }
@@ -373,6 +383,9 @@ public class UpdateService extends Service {
                 });
                 t.start();
 
+            }
+            else {
+                Global.serviceIsRunning = false;
             }
         }
         else {

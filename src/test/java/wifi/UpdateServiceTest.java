@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -29,8 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceTest {
@@ -86,8 +91,19 @@ public class UpdateServiceTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
+    @Implements(WifiManager.class)
+    public static class HotspotWifiManager extends ShadowWifiManager {
+        static boolean hotspot;
+
+        @Implementation
+        protected boolean isWifiApEnabled() {
+            return hotspot;
+        }
+    }
+
     @Test
-    public void notEnableAirplaneModeAndSwitchedOffUserLeaveWifiAlone() {
+    @Config(shadows = HotspotWifiManager.class)
+    public void notEnableAirplaneModeHotspotRefusalAndSwitchedOffUserLeaveWifiAlone() throws Exception {
         prefs.edit().putBoolean("checkbox_notEnable", true).commit();
         start();
         assertFalse(wifi().isWifiEnabled());
@@ -102,6 +118,17 @@ public class UpdateServiceTest {
         start();
         assertFalse(Global.serviceIsRunning);
         assertFalse(wifi().isWifiEnabled());
+
+        prefs.edit().putBoolean("checkbox_airplaneMode", true).commit();
+        HotspotWifiManager.hotspot = true;
+        start();
+        HotspotWifiManager.hotspot = false;
+        assertFalse(Global.serviceIsRunning);
+        shadowOf(wifi()).setWifiModifiable(false);
+        start();
+        await(() -> !Global.serviceIsRunning, 3000);
+        assertFalse(wifi().isWifiEnabled());
+        shadowOf(wifi()).setWifiModifiable(true);
 
         Global.isAppActivatedByUser = false;
         prefs.edit().putBoolean("checkbox_notEnable", true).commit();
@@ -126,7 +153,15 @@ public class UpdateServiceTest {
         inRange(scan("Home", "aa:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -59, 2437));
         start();
         assertEquals(home, (int) shadowOf(wifi()).getLastEnabledNetwork().first);
-        assertEquals(1, db.getCounterSavedWifi("aa:00:00:00:00:01"));
+        await(() -> db.getCounterSavedWifi("aa:00:00:00:00:01") == 1, 3000);
         assertFalse(Global.serviceIsRunning);
+
+        // Right after the disconnect the BSSID is a placeholder: counting waits off the main thread.
+        connect("Home", "00:00:00:00:00:00", home, -70, "192.168.1.20");
+        long begin = System.currentTimeMillis();
+        start();
+        assertTrue(System.currentTimeMillis() - begin < 5000);
+        connect("Home", "aa:00:00:00:00:02", home, -59, "192.168.1.20");
+        await(() -> db.getCounterSavedWifi("aa:00:00:00:00:02") == 1, 15000);
     }
 }
