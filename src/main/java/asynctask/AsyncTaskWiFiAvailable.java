@@ -1,5 +1,6 @@
 package asynctask;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 
 import gui.WiFiAvailable;
@@ -30,8 +31,10 @@ public class AsyncTaskWiFiAvailable extends AsyncTask<Void, Void, Void> {
 			if (isCancelled()) {
 				return null;
 			}
-			if (networkAvailable != null) {
-					networkAvailable.getActivity().runOnUiThread(new Thread(new Runnable() {
+			// Read once: the fragment may detach at any time, and getActivity() then gives null.
+			Activity activity = networkAvailable != null ? networkAvailable.getActivity() : null;
+			if (activity != null) {
+					activity.runOnUiThread(new Thread(new Runnable() {
 						@Override
 						public void run() {				
 							// Checked again on the UI thread because the fragment may detach or

@@ -1,5 +1,6 @@
 package asynctask;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 
 import gui.WiFiSaved;
@@ -29,8 +30,10 @@ public class AsyncTaskWiFiSaved extends AsyncTask<Void, Void, Void> {
 			if (isCancelled()) {
 				return null;
 			}
-			if (wifiSaved != null) {
-					wifiSaved.getActivity().runOnUiThread(new Thread(new Runnable() {
+			// Read once: the fragment may detach at any time, and getActivity() then gives null.
+			Activity activity = wifiSaved != null ? wifiSaved.getActivity() : null;
+			if (activity != null) {
+					activity.runOnUiThread(new Thread(new Runnable() {
 						@Override
 						public void run() {				
 							// Icons update only while the fragment is resumed.
