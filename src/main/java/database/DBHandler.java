@@ -104,7 +104,7 @@ public class DBHandler extends SQLiteOpenHelper {
 
     public int getCounterSavedWifi(String bssid) {
 
-        // Returned when no row has this BSSID, so a missing network reads the same as a counter of
+        // Stays 0 when no row has this BSSID, so a missing network reads the same as a counter of
         // zero.
         int tmp = 0;
 
@@ -113,8 +113,9 @@ public class DBHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor     = db.rawQuery(selectQuery, new String[]{String.valueOf(bssid)});
 
-        if (cursor.moveToFirst()) { return cursor.getInt(0); }
+        if (cursor.moveToFirst()) { tmp = cursor.getInt(0); }
 
+        cursor.close();
         db.close();
         return tmp;
     }
@@ -137,6 +138,7 @@ public class DBHandler extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
         return vec;
     }
@@ -200,6 +202,7 @@ public class DBHandler extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
         return vec;
     }
@@ -227,6 +230,7 @@ public class DBHandler extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
         return vec;
     }
@@ -241,8 +245,9 @@ public class DBHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor     = db.rawQuery(selectQuery, new String[]{String.valueOf(ssid)});
 
-        if (cursor.moveToFirst()) { return true;}
+        if (cursor.moveToFirst()) { cursor.close(); db.close(); return true;}
 
+        cursor.close();
         db.close();
         return false;
     }

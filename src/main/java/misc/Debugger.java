@@ -25,11 +25,9 @@ public class Debugger {
         // append mode.
         m = "\n" + datum + ":  " + m;
         Log.d("wifilocator", m);
-        try {
-            FileOutputStream stream = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/wifi-locater-debug.txt", true);
+        try (FileOutputStream stream = new FileOutputStream(Environment.getExternalStorageDirectory().getPath() + "/wifi-locater-debug.txt", true)) {
             stream.write(m.getBytes());
-            stream.flush(); // file needs to be flushed and closed so it can be read
-            stream.close();
+            stream.flush(); // file needs to be flushed and closed so it can be read; the try closes it
         } catch (IOException e) {
             e.printStackTrace();
         }
