@@ -245,11 +245,11 @@ public class DBHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor     = db.rawQuery(selectQuery, new String[]{String.valueOf(ssid)});
 
-        if (cursor.moveToFirst()) { cursor.close(); db.close(); return true;}
+        boolean found = cursor.moveToFirst();
 
         cursor.close();
         db.close();
-        return false;
+        return found;
     }
 
 }

@@ -297,13 +297,10 @@ public class UpdateService extends Service {
                     }
 
 
-                    // Clears the flag on the connected path whether or not a switch happened.
-                    Global.serviceIsRunning = false;
                 }
-                else {
-                    // Not connected with the trial over or a hotspot active: nothing to do.
-                    Global.serviceIsRunning = false;
-                }
+                // Clears the flag on the connected path whether or not a switch happened, and when
+                // the trial is over or a hotspot is active.
+                Global.serviceIsRunning = false;
             }
         }
         else {
