@@ -85,6 +85,13 @@ public class WiFiSavedTest {
         return follow(main, ActivityWiFiSaved.class);
     }
 
+    /** Gives root: su reads this supplicant configuration. */
+    private static void root(String config) throws Exception {
+        File supplicant = File.createTempFile("wpa_supplicant", ".conf");
+        Files.write(supplicant.toPath(), config.getBytes());
+        MainPreferenceScreen.supplicantFile = supplicant.getPath();
+    }
+
     private Dialog details(PreferenceFragment list, String key) {
         click(list, key);
         return ShadowDialog.getLatestDialog();
@@ -117,9 +124,7 @@ public class WiFiSavedTest {
 
     @Test
     public void wifiOffShowsAHintThatSwitchesItOn() throws Exception {
-        File supplicant = File.createTempFile("wpa_supplicant", ".conf");
-        Files.write(supplicant.toPath(), "network={\n\tssid=\"Home\"\n\tpsk=\"secret1\"\n}\n".getBytes());
-        MainPreferenceScreen.supplicantFile = supplicant.getPath();
+        root("network={\n\tssid=\"Home\"\n\tpsk=\"secret1\"\n}\n");
         wifi().setWifiEnabled(false);
         PreferenceFragment list = screenOf(openSavedList());
         assertEquals("Wi-Fi is off", list.findPreference("noWifi").getTitle().toString());
@@ -188,11 +193,9 @@ public class WiFiSavedTest {
 
     @Test
     public void withRootPasswordsAreShownSharedAndEncodedAsQrCode() throws Exception {
-        File supplicant = File.createTempFile("wpa_supplicant", ".conf");
-        Files.write(supplicant.toPath(), ("ctrl_interface=/data/misc/wifi/sockets\n"
+        root("ctrl_interface=/data/misc/wifi/sockets\n"
                 + "network={\n\tssid=\"Home\"\n\tpsk=\"secret1\"\n\tkey_mgmt=WPA-PSK\n}\n"
-                + "network={\n\tssid=\"Old\"\n\tkey_mgmt=NONE\n\twep_key0=\"abcde\"\n}\n").getBytes());
-        MainPreferenceScreen.supplicantFile = supplicant.getPath();
+                + "network={\n\tssid=\"Old\"\n\tkey_mgmt=NONE\n\twep_key0=\"abcde\"\n}\n");
         PreferenceFragment list = screenOf(openSavedList());
 
         click(list, "extras_showPassword");
