@@ -201,8 +201,7 @@ public class WiFiAvailable extends PreferenceFragment {
 
 		// The category is rebuilt from scratch on every call.
 		categoryFoundWiFi.removeAll();
-		// 1 is WifiManager.WIFI_STATE_DISABLED.
-		if(wifiMgr.getWifiState() == 1) {
+		if(wifiMgr.getWifiState() == WifiManager.WIFI_STATE_DISABLED) {
 			prefWIFI = new Preference(screen.getContext());
 			prefWIFI.setKey("noWifi");
 			prefWIFI.setTitle(getString(R.string.wifi_titleIsOff));
@@ -276,14 +275,14 @@ public class WiFiAvailable extends PreferenceFragment {
 				wifiList[i][FREQUENCY] = "" + scanResults.get(i).frequency;
 				countFoundSSID++;
 			}
-			// Compares column 2 (SIGNAL) as text, not as a number, so the order is by characters:
+			// Compares the SIGNAL column as text, not as a number, so the order is by characters:
 			// "-100" sorts before "-45", and "-45" before "-70".
 			Arrays.sort(wifiList, new Comparator<String[]>() {
 				@Override
 				public int compare(final String[] entry1, final String[] entry2) {
-					final String time1 = entry1[2];
-					final String time2 = entry2[2];
-					return time1.compareTo(time2);
+					final String signal1 = entry1[SIGNAL];
+					final String signal2 = entry2[SIGNAL];
+					return signal1.compareTo(signal2);
 				}
 			});
 

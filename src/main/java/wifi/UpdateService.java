@@ -83,10 +83,8 @@ public class UpdateService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String NOTIFICATION_CHANNEL_ID = "WiFiLocator.Foreground.Service";
                 String channelName = "WiFiLocator Foreground Service";
-                // 0 is the value of NotificationManager.IMPORTANCE_NONE. From Android O on, a
-                // channel must exist before the notification can be posted.
-                int IMPORTANCE_NONE = 0;
-                NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, IMPORTANCE_NONE);
+                // From Android O on, a channel must exist before the notification can be posted.
+                NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_NONE);
                 notificationChannel.setLightColor(Color.BLUE);
                 notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 
@@ -332,9 +330,9 @@ public class UpdateService extends Service {
                 // if wifi is still not enabled.
                 int maxWaitTime = 10;
                 int waitTimeUnit = 500;
-                if (wifiMgr.getWifiState() != wifiMgr.WIFI_STATE_ENABLED) {
+                if (wifiMgr.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
                     for (int i = 0; i < maxWaitTime; i++) { // but wait maximum some seconds for activation
-                        if (wifiMgr.getWifiState() == wifiMgr.WIFI_STATE_ENABLED) {
+                        if (wifiMgr.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
                             break;
                         }
 
