@@ -20,8 +20,7 @@ public class Rate extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rate);
 
-        final Context context;
-        context = getApplicationContext();
+        final Context context = getApplicationContext();
 
         Button button = (Button) findViewById(R.id.close_button);
         button.setOnClickListener(new View.OnClickListener() {

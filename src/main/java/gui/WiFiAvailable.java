@@ -431,7 +431,7 @@ public class WiFiAvailable extends PreferenceFragment {
 									wifiGateway.setText(getString(R.string.text_gateway) + " " + intToIp(dhcpInfo.gateway));
 									wifiGateway.setVisibility(View.VISIBLE);
 								} catch (Exception e) {
-									((TextView) dialogWIFIDetails.findViewById(R.id.wifi_gateway)).setVisibility(View.GONE);
+									dialogWIFIDetails.findViewById(R.id.wifi_gateway).setVisibility(View.GONE);
 								}
 
 								TextView wifiSpeed = (TextView) dialogWIFIDetails.findViewById(R.id.wifi_speed);
@@ -481,9 +481,9 @@ public class WiFiAvailable extends PreferenceFragment {
 
 							} else {
 								dialogWIFIDetails.setTitle(wifiList[key][SSID]);
-								((TextView) dialogWIFIDetails.findViewById(R.id.wifi_ip)).setVisibility(View.GONE);
-								((TextView) dialogWIFIDetails.findViewById(R.id.wifi_speed)).setVisibility(View.GONE);
-								((TextView) dialogWIFIDetails.findViewById(R.id.wifi_gateway)).setVisibility(View.GONE);
+								dialogWIFIDetails.findViewById(R.id.wifi_ip).setVisibility(View.GONE);
+								dialogWIFIDetails.findViewById(R.id.wifi_speed).setVisibility(View.GONE);
+								dialogWIFIDetails.findViewById(R.id.wifi_gateway).setVisibility(View.GONE);
 								buttonConnect.setText(getString(R.string.button_connect));
 							}
 
@@ -544,8 +544,8 @@ public class WiFiAvailable extends PreferenceFragment {
 													}
 												});
 												((TextView) dialogWIFIDetails.findViewById(R.id.wifi_passsword_text)).setText(getString(R.string.wifi_no_eap));
-												((EditText) dialogWIFIDetails.findViewById(R.id.wifi_password_edit)).setVisibility(View.GONE);
-												((Button) dialogWIFIDetails.findViewById(R.id.button_connect_password)).setVisibility(View.GONE);
+												dialogWIFIDetails.findViewById(R.id.wifi_password_edit).setVisibility(View.GONE);
+												dialogWIFIDetails.findViewById(R.id.button_connect_password).setVisibility(View.GONE);
 
 
 											} else if (knownPhone == false) {
@@ -709,8 +709,8 @@ public class WiFiAvailable extends PreferenceFragment {
 		});
 		dialogWIFIDetails.show();
 		((TextView) dialogWIFIDetails.findViewById(R.id.wifi_passsword_text)).setText(text);
-		((Button) dialogWIFIDetails.findViewById(R.id.button_connect_password)).setVisibility(View.GONE);
-		((EditText) dialogWIFIDetails.findViewById(R.id.wifi_password_edit)).setVisibility(View.GONE);
+		dialogWIFIDetails.findViewById(R.id.button_connect_password).setVisibility(View.GONE);
+		dialogWIFIDetails.findViewById(R.id.wifi_password_edit).setVisibility(View.GONE);
 	}
 
 	@Override

@@ -250,7 +250,7 @@ public class WiFiSaved extends PreferenceFragment {
                 // The key is the network's position in MainPreferenceScreen's lists. The
                 // show-password listener and the detail popup both parse it back to an index.
                 pref.setKey("" + index);
-                pref.setTitle(MainPreferenceScreen.getNetworksName().get(index).toString());
+                pref.setTitle(MainPreferenceScreen.getNetworksName().get(index));
                 pref.setSummary("");
                 savedWiFiPrefs.add(pref);
                 prefCatSavedWiFiList.addPreference(pref);
@@ -483,7 +483,7 @@ public class WiFiSaved extends PreferenceFragment {
                                         // written for networks that are neither WPA nor WEP.
                                         Bitmap bitmap = encodeAsBitmap("WIFI:S:" + MainPreferenceScreen.getNetworksName().get(Integer.parseInt(currentPrefNetwork.getKey())) + ";T:" + type + ";P:" + MainPreferenceScreen.getNetworksPassword().get(Integer.parseInt(currentPrefNetwork.getKey())) + ";");
                                         qrButton.setImageBitmap(bitmap);
-                                    } catch (com.google.zxing.WriterException e) {
+                                    } catch (WriterException e) {
                                         e.printStackTrace();
                                     }
                                     qrButton.setOnClickListener(new View.OnClickListener() {

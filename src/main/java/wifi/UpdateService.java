@@ -202,22 +202,19 @@ public class UpdateService extends Service {
                     if (Settings.Global.getInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 0 && checkPreferenceAirplaneMode) {
                         // Verzögerungsmodus
 
-                        int waitValue = Integer.parseInt(sharedPreferences.getString("keyWaitOn", "0"));
-                        // Wifi is turned on only when airplane mode is off and the airplane-mode
-                        // preference allows it.
-                        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-
                         // keyWaitOn is counted in seconds, because the loop below sleeps 1000 ms
                         // per cycle. A value of "0" skips the wait.
-                        final int delayWiFiActivation = waitValue;
+                        final int delayWiFiActivation = Integer.parseInt(sharedPreferences.getString("keyWaitOn", "0"));
+                        // Wifi is turned on only when airplane mode is off and the airplane-mode
+                        // preference allows it.
+                        final PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 
-                            final PowerManager finalPm = pm;
                             Thread t = new Thread(new Runnable() {
                                 public void run() {
                                     // wait while the screen stays on, at most delayWiFiActivation seconds
                                     int cycle = 0;
                                     // The wait ends early once the screen goes off.
-                                    while (finalPm.isScreenOn() && cycle < delayWiFiActivation) {
+                                    while (pm.isScreenOn() && cycle < delayWiFiActivation) {
                                         try {
                                             Thread.sleep(1000);
                                         } catch (InterruptedException e) {
@@ -228,7 +225,7 @@ public class UpdateService extends Service {
 
                                     // Wifi is switched on only if the screen is still on after the
                                     // wait. Otherwise the run ends here and the flag is cleared.
-                                    if (finalPm.isScreenOn()) {
+                                    if (pm.isScreenOn()) {
                                         controlWifi();
                                     }
                                     else {
@@ -262,7 +259,7 @@ public class UpdateService extends Service {
                         ScanResult scan;
                         for (int i = 0; i < scans.size(); i++) {
 
-                            scan = (ScanResult) scans.get(i);
+                            scan = scans.get(i);
 
                             // getSSID() returns the name wrapped in double quotes, so the scan
                             // SSID is quoted before comparing.
