@@ -12,11 +12,11 @@ class IconSetter {
 
 	/**
 	 * WPA2 is tested before WPA because "WPA2" contains "WPA", so reversing the order would show
-	 * WPA2 as orange. A title with none of the keywords gets no icon. rssi steps: 70 and above is
-	 * level 4, 40-69 level 3, 20-39 level 2, anything lower, including negatives, level 1.
-	 * Example: rssi 55 at 2412 MHz gives enc_green_3.
+	 * WPA2 as orange. A security string with none of the keywords gets no icon. signalPercent
+	 * steps: 70 and above is level 4, 40-69 level 3, 20-39 level 2, anything lower, including
+	 * negatives, level 1. Example: signalPercent 55 at 2412 MHz gives enc_green_3.
 	 */
-	public void setIcon(Preference networkPref, String title, int rssi, int freq, boolean isWifiIgnore, boolean isWifiSaved) {
+	public void setIcon(Preference networkPref, String security, int signalPercent, int freq, boolean isWifiIgnore, boolean isWifiSaved) {
 
 		// Icon setzen
 
@@ -24,15 +24,15 @@ class IconSetter {
 
 			// Verschlüsselung
 
-			if (title.contains("WPA2") || title.contains("EAP")) {
+			if (security.contains("WPA2") || security.contains("EAP")) {
 
 				// Unter 3000 MHZ (2.4 GHZ)
 				if (freq < 3000) {
-					if (rssi >= 70) {
+					if (signalPercent >= 70) {
 						networkPref.setIcon(R.drawable.enc_green_4);
-					} else if (rssi >= 40 && rssi < 70) {
+					} else if (signalPercent >= 40 && signalPercent < 70) {
 						networkPref.setIcon(R.drawable.enc_green_3);
-					} else if (rssi >= 20 && rssi < 40) {
+					} else if (signalPercent >= 20 && signalPercent < 40) {
 						networkPref.setIcon(R.drawable.enc_green_2);
 					} else {
 						networkPref.setIcon(R.drawable.enc_green_1);
@@ -42,26 +42,26 @@ class IconSetter {
 				// 5 GHZ (5000+ MHZ)
 				else {
 					// Any frequency of 3000 MHz or more uses the 5 GHz icon set.
-					if (rssi >= 70) {
+					if (signalPercent >= 70) {
 						networkPref.setIcon(R.drawable.enc_green5_4);
-					} else if (rssi >= 40 && rssi < 70) {
+					} else if (signalPercent >= 40 && signalPercent < 70) {
 						networkPref.setIcon(R.drawable.enc_green5_3);
-					} else if (rssi >= 20 && rssi < 40) {
+					} else if (signalPercent >= 20 && signalPercent < 40) {
 						networkPref.setIcon(R.drawable.enc_green5_2);
 					} else {
 						networkPref.setIcon(R.drawable.enc_green5_1);
 					}
 				}
 
-			} else if ((title.contains("WPA") || title.contains("WEP"))) {
+			} else if ((security.contains("WPA") || security.contains("WEP"))) {
 
 				// Unter 3000 MHZ (2.4 GHZ)
 				if (freq < 3000) {
-					if (rssi >= 70) {
+					if (signalPercent >= 70) {
 						networkPref.setIcon(R.drawable.enc_orange_4);
-					} else if (rssi >= 40 && rssi < 70) {
+					} else if (signalPercent >= 40 && signalPercent < 70) {
 						networkPref.setIcon(R.drawable.enc_orange_3);
-					} else if (rssi >= 20 && rssi < 40) {
+					} else if (signalPercent >= 20 && signalPercent < 40) {
 						networkPref.setIcon(R.drawable.enc_orange_2);
 					} else {
 						networkPref.setIcon(R.drawable.enc_orange_1);
@@ -70,26 +70,26 @@ class IconSetter {
 
 				// 5 GHZ (5000+ MHZ)
 				else {
-					if (rssi >= 70) {
+					if (signalPercent >= 70) {
 						networkPref.setIcon(R.drawable.enc_orange5_4);
-					} else if (rssi >= 40 && rssi < 70) {
+					} else if (signalPercent >= 40 && signalPercent < 70) {
 						networkPref.setIcon(R.drawable.enc_orange5_3);
-					} else if (rssi >= 20 && rssi < 40) {
+					} else if (signalPercent >= 20 && signalPercent < 40) {
 						networkPref.setIcon(R.drawable.enc_orange5_2);
 					} else {
 						networkPref.setIcon(R.drawable.enc_orange5_1);
 					}
 				}
 
-			} else if (title.contains("OPEN")) {
+			} else if (security.contains("OPEN")) {
 
 				// 2,4 GHz
 				if (freq < 3000) {
-					if (rssi >= 70) {
+					if (signalPercent >= 70) {
 						networkPref.setIcon(R.drawable.open_red_4);
-					} else if (rssi >= 40 && rssi < 70) {
+					} else if (signalPercent >= 40 && signalPercent < 70) {
 						networkPref.setIcon(R.drawable.open_red_3);
-					} else if (rssi >= 20 && rssi < 40) {
+					} else if (signalPercent >= 20 && signalPercent < 40) {
 						networkPref.setIcon(R.drawable.open_red_2);
 					} else {
 						networkPref.setIcon(R.drawable.open_red_1);
@@ -98,11 +98,11 @@ class IconSetter {
 
 				// 5 GHz
 				else {
-					if (rssi >= 70) {
+					if (signalPercent >= 70) {
 						networkPref.setIcon(R.drawable.open_red5_4);
-					} else if (rssi >= 40 && rssi < 70) {
+					} else if (signalPercent >= 40 && signalPercent < 70) {
 						networkPref.setIcon(R.drawable.open_red5_3);
-					} else if (rssi >= 20 && rssi < 40) {
+					} else if (signalPercent >= 20 && signalPercent < 40) {
 						networkPref.setIcon(R.drawable.open_red5_2);
 					} else {
 						networkPref.setIcon(R.drawable.open_red5_1);
@@ -114,17 +114,17 @@ class IconSetter {
 
 			// Verschlüsselung
 
-			if (title.contains("WPA2") || title.contains("EAP")) {
+			if (security.contains("WPA2") || security.contains("EAP")) {
 
 				// Unter 3000 MHZ (2.4 GHZ)
 				if (freq < 3000) {
 					// Ignored and saved networks share the same icons, so the list cannot tell
 					// them apart.
-					if (rssi >= 70) {
+					if (signalPercent >= 70) {
 						networkPref.setIcon(R.drawable.enc_blue_4);
-					} else if (rssi >= 40 && rssi < 70) {
+					} else if (signalPercent >= 40 && signalPercent < 70) {
 						networkPref.setIcon(R.drawable.enc_blue_3);
-					} else if (rssi >= 20 && rssi < 40) {
+					} else if (signalPercent >= 20 && signalPercent < 40) {
 						networkPref.setIcon(R.drawable.enc_blue_2);
 					} else {
 						networkPref.setIcon(R.drawable.enc_blue_1);
@@ -133,28 +133,28 @@ class IconSetter {
 
 				// 5 GHZ (5000+ MHZ)
 				else {
-					if (rssi >= 70) {
+					if (signalPercent >= 70) {
 						networkPref.setIcon(R.drawable.enc_blue5_4);
-					} else if (rssi >= 40 && rssi < 70) {
+					} else if (signalPercent >= 40 && signalPercent < 70) {
 						networkPref.setIcon(R.drawable.enc_blue5_3);
-					} else if (rssi >= 20 && rssi < 40) {
+					} else if (signalPercent >= 20 && signalPercent < 40) {
 						networkPref.setIcon(R.drawable.enc_blue5_2);
 					} else {
 						networkPref.setIcon(R.drawable.enc_blue5_1);
 					}
 				}
 
-			} else if ((title.contains("WPA") || title.contains("WEP"))) {
+			} else if ((security.contains("WPA") || security.contains("WEP"))) {
 
 				// Unter 3000 MHZ (2.4 GHZ)
 				if (freq < 3000) {
 					// In this branch WPA/WEP uses the same blue icons as WPA2/EAP. Only open
 					// networks get a different blue icon.
-					if (rssi >= 70) {
+					if (signalPercent >= 70) {
 						networkPref.setIcon(R.drawable.enc_blue_4);
-					} else if (rssi >= 40 && rssi < 70) {
+					} else if (signalPercent >= 40 && signalPercent < 70) {
 						networkPref.setIcon(R.drawable.enc_blue_3);
-					} else if (rssi >= 20 && rssi < 40) {
+					} else if (signalPercent >= 20 && signalPercent < 40) {
 						networkPref.setIcon(R.drawable.enc_blue_2);
 					} else {
 						networkPref.setIcon(R.drawable.enc_blue_1);
@@ -163,26 +163,26 @@ class IconSetter {
 
 				// 5 GHZ (5000+ MHZ)
 				else {
-					if (rssi >= 70) {
+					if (signalPercent >= 70) {
 						networkPref.setIcon(R.drawable.enc_blue5_4);
-					} else if (rssi >= 40 && rssi < 70) {
+					} else if (signalPercent >= 40 && signalPercent < 70) {
 						networkPref.setIcon(R.drawable.enc_blue5_3);
-					} else if (rssi >= 20 && rssi < 40) {
+					} else if (signalPercent >= 20 && signalPercent < 40) {
 						networkPref.setIcon(R.drawable.enc_blue5_2);
 					} else {
 						networkPref.setIcon(R.drawable.enc_blue5_1);
 					}
 				}
 
-			} else if (title.contains("OPEN")) {
+			} else if (security.contains("OPEN")) {
 
 				// 2,4 GHz
 				if (freq < 3000) {
-					if (rssi >= 70) {
+					if (signalPercent >= 70) {
 						networkPref.setIcon(R.drawable.open_blue_4);
-					} else if (rssi >= 40 && rssi < 70) {
+					} else if (signalPercent >= 40 && signalPercent < 70) {
 						networkPref.setIcon(R.drawable.open_blue_3);
-					} else if (rssi >= 20 && rssi < 40) {
+					} else if (signalPercent >= 20 && signalPercent < 40) {
 						networkPref.setIcon(R.drawable.open_blue_2);
 					} else {
 						networkPref.setIcon(R.drawable.open_blue_1);
@@ -191,11 +191,11 @@ class IconSetter {
 
 				// 5 GHz
 				else {
-					if (rssi >= 70) {
+					if (signalPercent >= 70) {
 						networkPref.setIcon(R.drawable.open_blue5_4);
-					} else if (rssi >= 40 && rssi < 70) {
+					} else if (signalPercent >= 40 && signalPercent < 70) {
 						networkPref.setIcon(R.drawable.open_blue5_3);
-					} else if (rssi >= 20 && rssi < 40) {
+					} else if (signalPercent >= 20 && signalPercent < 40) {
 						networkPref.setIcon(R.drawable.open_blue5_2);
 					} else {
 						networkPref.setIcon(R.drawable.open_blue5_1);
