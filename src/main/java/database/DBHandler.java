@@ -106,18 +106,18 @@ public class DBHandler extends SQLiteOpenHelper {
 
         // Stays 0 when no row has this BSSID, so a missing network reads the same as a counter of
         // zero.
-        int tmp = 0;
+        int counter = 0;
 
         String selectQuery = "SELECT " + KEY_WIFI_CON_COUNTER + " FROM " + TABLE_SAVED_WIFI + " WHERE " + KEY_WIFI_BSSID + " = ?";
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor     = db.rawQuery(selectQuery, new String[]{String.valueOf(bssid)});
 
-        if (cursor.moveToFirst()) { tmp = cursor.getInt(0); }
+        if (cursor.moveToFirst()) { counter = cursor.getInt(0); }
 
         cursor.close();
         db.close();
-        return tmp;
+        return counter;
     }
 
     // Getting all BSSID and Counter of saved ones by SSID

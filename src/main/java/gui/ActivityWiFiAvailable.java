@@ -150,9 +150,9 @@ public class ActivityWiFiAvailable extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Global s = new Global(getApplicationContext());
+        Global global = new Global(getApplicationContext());
         // The theme is set before the fragment is attached so that the fragment's views use it.
-        setTheme(s.getTheme());
+        setTheme(global.getTheme());
 
         wiFiAvailable = new WiFiAvailable();
 

@@ -55,7 +55,7 @@ public class ActivityWiFiSaved extends AppCompatActivity {
         getFragmentManager().beginTransaction().replace(android.R.id.content, new WiFiSaved()).commit();
 
         // Setze Theme
-        Global s = new Global(getApplicationContext());
-        setTheme(s.getTheme());
+        Global global = new Global(getApplicationContext());
+        setTheme(global.getTheme());
     }
 }

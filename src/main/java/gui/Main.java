@@ -20,8 +20,8 @@ public class Main extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Global s = new Global(getApplicationContext());
-        setTheme(s.getTheme());
+        Global global = new Global(getApplicationContext());
+        setTheme(global.getTheme());
         super.onCreate(savedInstanceState);
 
         getFragmentManager().beginTransaction().replace(android.R.id.content, new MainPreferenceScreen()).commit();

@@ -378,11 +378,11 @@ public class WiFiAvailable extends PreferenceFragment {
 					// rebuild.
 					final String connectedBSSID = wifiMgr.getConnectionInfo().getBSSID();
 					final String connectedSSID = wifiMgr.getConnectionInfo().getSSID();
-					final int conncetedIP = wifiMgr.getConnectionInfo().getIpAddress();
+					final int connectedIP = wifiMgr.getConnectionInfo().getIpAddress();
 					// A row counts as connected only when the SSID (quoted), the BSSID and a
 					// non-zero IP all match. This runs after the saved check, so "connected"
 					// replaces the "saved" summary.
-					if (connectedBSSID != null && connectedSSID.equals("\"" + wifiList[i][SSID] + "\"") && connectedBSSID.equals(wifiList[i][BSSID]) && conncetedIP != 0) {
+					if (connectedBSSID != null && connectedSSID.equals("\"" + wifiList[i][SSID] + "\"") && connectedBSSID.equals(wifiList[i][BSSID]) && connectedIP != 0) {
 						prefWIFI.setSummary(getString(R.string.text_connected));
 						if(menushowBSSID == true) {
 							prefWIFI.setSummary(wifiList[i][BSSID] + "  (" + prefWIFI.getSummary() + ")");
@@ -418,7 +418,7 @@ public class WiFiAvailable extends PreferenceFragment {
 							selectWifiDetailsName = wifiList[key][SSID];
 
 
-							if (connectedBSSID != null && connectedSSID.equals("\"" + wifiList[key][SSID] + "\"") && connectedBSSID.equals(wifiList[key][BSSID]) && conncetedIP != 0) {
+							if (connectedBSSID != null && connectedSSID.equals("\"" + wifiList[key][SSID] + "\"") && connectedBSSID.equals(wifiList[key][BSSID]) && connectedIP != 0) {
 								final String wifiSSID = wifiList[key][SSID];
 								dialogWIFIDetails.setTitle(wifiSSID + " (" + getString(R.string.text_connected) + ")");
 								TextView wifiIP = (TextView) dialogWIFIDetails.findViewById(R.id.wifi_ip);

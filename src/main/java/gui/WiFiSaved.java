@@ -592,13 +592,13 @@ public class WiFiSaved extends PreferenceFragment {
                         // set found as true
                         found = true;
                         // convert dB signal in percent
-                        int strenghReal = resultList.get(j).level;
+                        int strengthReal = resultList.get(j).level;
                         // Converts RSSI (dBm) to a percentage where -95 dBm is 0 % and -35 dBm is
                         // 100 %, a 60 dB span. Example: -65 dBm gives (-65 + 95) / 0.6 = 50 %. -30
                         // dBm gives 108, which is capped to 100 below. Anything under -95 dBm
                         // turns negative and falls through to the weakest icon.
                         int dBmax = 95;
-                        double part = strenghReal + dBmax;
+                        double part = strengthReal + dBmax;
                         double dBDiff = 60 / 100.0;                         // maximum range is 60db
                         int strengthInPercent = (int) (part / dBDiff);
                         if (strengthInPercent > 100) {
