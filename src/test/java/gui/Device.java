@@ -104,7 +104,12 @@ public class Device {
         while (!intent.getComponent().getClassName().equals(expected.getName())) {
             intent = shadowOf(from).getNextStartedActivity();
         }
-        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        return open(expected, intent);
+    }
+
+    /** Starts an activity that closeAll destroys; a null intent names just its class. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         opened.add(controller);
         idle();
         return controller.get();

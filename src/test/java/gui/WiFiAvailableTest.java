@@ -7,6 +7,7 @@ import static gui.Device.follow;
 import static gui.Device.iconOf;
 import static gui.Device.idle;
 import static gui.Device.inRange;
+import static gui.Device.open;
 import static gui.Device.save;
 import static gui.Device.scan;
 import static gui.Device.screenOf;
@@ -144,7 +145,7 @@ public class WiFiAvailableTest {
         assertEquals(R.drawable.enc_orange_2, iconOf(list.findPreference("5")));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("checkedHighlightSaved", false));
 
-        ActivityWiFiAvailable again = Robolectric.setupActivity(ActivityWiFiAvailable.class);
+        ActivityWiFiAvailable again = open(ActivityWiFiAvailable.class, null);
         assertTrue(menuOf(again).findItem(R.id.menuWIFIAvailable_showAll).isChecked());
         assertFalse(menuOf(again).findItem(R.id.menuWIFIAvailable_justOpen).isChecked());
         assertEquals("Nearby networks (9)", title(screenOf(again)));
