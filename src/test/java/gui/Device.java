@@ -115,7 +115,7 @@ public class Device {
         return controller.get();
     }
 
-    /** Destroys the activities that follow started, which ends their refresh tasks. */
+    /** Destroys the activities that follow and open started, which ends their refresh tasks. */
     public static void closeAll() {
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
